@@ -248,14 +248,15 @@ public class AdsPrefers {
             return false;
         }
         newCalendar.setTime(dateOld);
+        // The day after the stored one, so that 31 December is yesterday on 1 January.
+        newCalendar.add(Calendar.DAY_OF_YEAR, 1);
         //对比年份
         int yearDiff = newCalendar.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
-        // Dates in different calendar years never count as yesterday.
         if (yearDiff == 0) {
             //对比天数
             int monthDiff = newCalendar.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
-            //  (-1)说明是昨天
-            return (monthDiff == -1);
+            //  0 说明是昨天
+            return (monthDiff == 0);
         }
         return false;
     }
