@@ -77,19 +77,18 @@ public class AdsPrefersTest {
     }
 
     @Test
-    public void retentionFiresOnTheNextDay() {
-        assertFalse(AdsPrefers.onRetentionEvent(context));
+    public void retentionFiresOnceOnTheNextDay() {
         assertFalse(AdsPrefers.onRetentionEvent(context));
         store("RT_AD_IMPRESSION_TIME", daysAgo(1, "yyyy-MM-dd HH:mm:ss"));
         assertTrue(AdsPrefers.onRetentionEvent(context));
+        assertFalse(AdsPrefers.onRetentionEvent(context));
     }
 
     @Test
-    public void retentionFiresOnlyOnceAndOnlyForYesterday() {
-        store("RT_AD_IMPRESSION_TIME", daysAgo(2, "yyyy-MM-dd HH:mm:ss"));
+    public void retentionIsFalseOnTheSameDayAndForOlderDays() {
         assertFalse(AdsPrefers.onRetentionEvent(context));
-        store("RT_AD_IMPRESSION_TIME", daysAgo(1, "yyyy-MM-dd HH:mm:ss"));
-        assertTrue(AdsPrefers.onRetentionEvent(context));
+        assertFalse(AdsPrefers.onRetentionEvent(context));
+        store("RT_AD_IMPRESSION_TIME", daysAgo(2, "yyyy-MM-dd HH:mm:ss"));
         assertFalse(AdsPrefers.onRetentionEvent(context));
     }
 
