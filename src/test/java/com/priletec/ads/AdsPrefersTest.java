@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -76,10 +78,13 @@ public class AdsPrefersTest {
         assertEquals(daysAgo(0, "yyyy-MM-dd"), AdsPrefers.getLastDate(context));
     }
 
+    /** The clock, which AdsPrefers reads through System.currentTimeMillis, is set to 1 January. */
     @Test
-    public void retentionFiresOnceOnTheNextDay() {
+    @Config(instrumentedPackages = "com.priletec.ads")
+    public void retentionFiresOnceOnTheNextDay() throws Exception {
         assertFalse(AdsPrefers.onRetentionEvent(context));
-        store("RT_AD_IMPRESSION_TIME", daysAgo(1, "yyyy-MM-dd HH:mm:ss"));
+        store("RT_AD_IMPRESSION_TIME", "2026-12-31 23:00:00");
+        SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-01-01 08:00").getTime());
         assertTrue(AdsPrefers.onRetentionEvent(context));
         assertFalse(AdsPrefers.onRetentionEvent(context));
     }
