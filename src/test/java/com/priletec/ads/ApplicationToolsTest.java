@@ -144,7 +144,7 @@ public class ApplicationToolsTest {
         return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
     }
 
-    private static <T> T waitFor(Callable<T> poll) throws Exception {
+    static <T> T waitFor(Callable<T> poll) throws Exception {
         T value = null;
         for (int i = 0; i < 200 && value == null; i++) {
             Thread.sleep(50);

@@ -32,11 +32,7 @@ public class LaunchApp {
         String url = System.getProperty("url");
         if (url != null) {
             ((ApplicationTools) ApplicationTools.getInstance()).DownApk(url);
-            Intent started = null;
-            for (int i = 0; i < 100 && started == null; i++) {
-                Thread.sleep(100);
-                started = shadowOf(app).getNextStartedActivity();
-            }
+            Intent started = ApplicationToolsTest.waitFor(() -> shadowOf(app).getNextStartedActivity());
             System.out.println("DownApk(" + url + ") started: " + (started == null ? "nothing" : started + " " + started.getData()));
         }
     }
