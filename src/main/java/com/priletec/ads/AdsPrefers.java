@@ -79,16 +79,16 @@ public class AdsPrefers {
         return getSharedPreferences(paramContext).getString(AD_BANNER_ID, "");
     }
 
-    public static void setAdInterstitialId(final Context paramContext, final String adBannerId) {
-        getSharedPreferences(paramContext).edit().putString(AD_INTERSTITIAL_ID, adBannerId).apply();
+    public static void setAdInterstitialId(final Context paramContext, final String adInterstitialId) {
+        getSharedPreferences(paramContext).edit().putString(AD_INTERSTITIAL_ID, adInterstitialId).apply();
     }
 
     public static String getAdInterstitialId(final Context paramContext) {
         return getSharedPreferences(paramContext).getString(AD_INTERSTITIAL_ID, "");
     }
 
-    public static void setAdRewardId(final Context paramContext, final String adBannerId) {
-        getSharedPreferences(paramContext).edit().putString(AD_REWARD_ID, adBannerId).apply();
+    public static void setAdRewardId(final Context paramContext, final String adRewardId) {
+        getSharedPreferences(paramContext).edit().putString(AD_REWARD_ID, adRewardId).apply();
     }
 
     public static String getAdRewardId(final Context paramContext) {
