@@ -212,12 +212,12 @@ public class AdsPrefers {
             setFirstCurrentDate(context);
             return true;
         } else {
-            Date date24 = toDate(date);
+            Date storedDate = toDate(date);
             Date curDate = new Date();
-            if (date24 != null) {
-                String prevData = dateFormat2.get().format(curDate);
-                String nextData = dateFormat2.get().format(date24);
-                return prevData.equals(nextData);
+            if (storedDate != null) {
+                String today = dayFormat.get().format(curDate);
+                String storedDay = dayFormat.get().format(storedDate);
+                return today.equals(storedDay);
             }
         }
         return false;
@@ -254,23 +254,22 @@ public class AdsPrefers {
         int yearDiff = newCalendar.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
         if (yearDiff == 0) {
             //对比天数
-            int monthDiff = newCalendar.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
+            int dayDiff = newCalendar.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
             //  0 说明是昨天
-            return (monthDiff == 0);
+            return (dayDiff == 0);
         }
         return false;
     }
 
-    private static boolean is24Hour(String date) {
-        Date date24 = toDate(date);
-        if (date24 == null) {
+    private static boolean isToday(String date) {
+        Date storedDate = toDate(date);
+        if (storedDate == null) {
             return true;
         }
         Calendar curCal = Calendar.getInstance();
-        String prevData = dateFormat2.get().format(curCal.getTime());
-        String nextData = dateFormat2.get().format(date24);
-        boolean has24Hour = prevData.equals(nextData);
-        return has24Hour;
+        String today = dayFormat.get().format(curCal.getTime());
+        String storedDay = dayFormat.get().format(storedDate);
+        return today.equals(storedDay);
     }
 
     /**
@@ -291,7 +290,7 @@ public class AdsPrefers {
         }
     };
     @SuppressLint("SimpleDateFormat")
-    private static final ThreadLocal<SimpleDateFormat> dateFormat2 = new ThreadLocal<SimpleDateFormat>() {
+    private static final ThreadLocal<SimpleDateFormat> dayFormat = new ThreadLocal<SimpleDateFormat>() {
         protected SimpleDateFormat initialValue() {
             return new SimpleDateFormat("yyyy-MM-dd");
         }
