@@ -107,8 +107,7 @@ public class AdsPrefers {
      * Day boundaries follow the device's default time zone.
      */
     private static String getCurrentDate() {
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        return simpleDateFormat.format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
     /**
@@ -121,8 +120,7 @@ public class AdsPrefers {
     }
 
     public static int getInterstitialImpressionTimes(final Context paramContext) {
-        final int i = getSharedPreferences(paramContext).getInt(AD_ALL_IN, 0);
-        return i;
+        return getSharedPreferences(paramContext).getInt(AD_ALL_IN, 0);
     }
 
     public static void addRewardVideoImpressionTimes(final Context paramContext) {
@@ -131,8 +129,7 @@ public class AdsPrefers {
     }
 
     public static int getRewardVideoImpressionTimes(final Context paramContext) {
-        final int i = getSharedPreferences(paramContext).getInt(AD_ALL_RE, 0);
-        return i;
+        return getSharedPreferences(paramContext).getInt(AD_ALL_RE, 0);
     }
 
     public static void addBannerImpressionTimes(final Context paramContext) {
@@ -141,8 +138,7 @@ public class AdsPrefers {
     }
 
     public static int getBannerImpressionTimes(final Context paramContext) {
-        final int i = getSharedPreferences(paramContext).getInt(AD_ALL_BA, 0);
-        return i;
+        return getSharedPreferences(paramContext).getInt(AD_ALL_BA, 0);
     }
 
     public static void addInterstitialImpressionInDay(final Context paramContext) {
@@ -155,8 +151,7 @@ public class AdsPrefers {
     }
 
     public static int getInterstitialImpressionInDay(final Context paramContext) {
-        final int i = getSharedPreferences(paramContext).getInt(AD_DAY_IN, 0);
-        return i;
+        return getSharedPreferences(paramContext).getInt(AD_DAY_IN, 0);
     }
 
     public static void addRewardVideoImpressionInDay(final Context paramContext) {
@@ -169,8 +164,7 @@ public class AdsPrefers {
     }
 
     public static int getRewardVideoImpressionInDay(final Context paramContext) {
-        final int i = getSharedPreferences(paramContext).getInt(AD_DAY_RE, 0);
-        return i;
+        return getSharedPreferences(paramContext).getInt(AD_DAY_RE, 0);
     }
 
 
@@ -228,8 +222,7 @@ public class AdsPrefers {
     }
 
     private static void setFirstCurrentDate(Context context) {
-        String str = getStringDate();
-        getSharedPreferences(context).edit().putString(FIRST_AD_IMPRESSION_TIME, str).apply();
+        getSharedPreferences(context).edit().putString(FIRST_AD_IMPRESSION_TIME, getStringDate()).apply();
     }
 
     /**
@@ -311,7 +304,6 @@ public class AdsPrefers {
     private static String getStringDate() {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 }
