@@ -127,10 +127,10 @@ public class ApplicationTools extends UnityPlayerActivity implements ActivityCom
         Log.e(TAG, "start Ckeck Permission !");
         // True only when both phone-state and storage permissions are granted.
         boolean permission = false;
-        int CkeckPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
-        int CkeckStorage = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (CkeckPermission ==
-                PackageManager.PERMISSION_GRANTED && CkeckStorage == PackageManager.PERMISSION_GRANTED) {
+        int phoneStatePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        int storagePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (phoneStatePermission ==
+                PackageManager.PERMISSION_GRANTED && storagePermission == PackageManager.PERMISSION_GRANTED) {
             permission = true;
         } else {
             permission = false;
@@ -141,12 +141,12 @@ public class ApplicationTools extends UnityPlayerActivity implements ActivityCom
     //申请权限
     public static void RequestPermission() {
         Log.e(TAG, "start RequestPermission !");
-        int CkeckPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
-        int CkeckStorage = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int phoneStatePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+        int storagePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
         // Both permissions are requested together if either is missing. The answer arrives in
         // onRequestPermissionsResult with code 1.
-        if (CkeckPermission !=
-                PackageManager.PERMISSION_GRANTED || CkeckStorage != PackageManager.PERMISSION_GRANTED) {
+        if (phoneStatePermission !=
+                PackageManager.PERMISSION_GRANTED || storagePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(mContext,
                     new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE
                     },
